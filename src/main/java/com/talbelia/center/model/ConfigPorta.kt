@@ -1,0 +1,3 @@
+package com.talbelia.center.model
+
+data class ConfigPorta(val endereco: String)
