@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import com.talbelia.center.R
 
-class AlertaDialog(activity: Activity, message: String, isErro: Boolean = false) {
+class AlertaDialog(activity: Activity, message: String, isErro: Boolean) {
     init {
         AlertDialog.Builder(activity)
             .setMessage(message)
