@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -108,6 +109,18 @@ class AbrirPortaBottomSheetDialogTest {
         assertEquals(View.GONE, v<View>(R.id.anteriorImageView).visibility)
         assertEquals(View.VISIBLE, v<View>(R.id.proximoImageView).visibility)
         assertTrue(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
+    @Test
+    fun abrirOSheetDeNovoAoGirarATela() {
+        ShadowChoreographer.setPaused(true)
+        val estado = Bundle()
+        Robolectric.buildActivity(MainActivity::class.java).setup().saveInstanceState(estado)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup(estado).get()
+        passar(100)
+        sheet = activity.supportFragmentManager.fragments.single() as AbrirPortaBottomSheetDialog
+        assertTrue(sheet.dialog!!.isShowing)
+        assertEquals("Portaria", nome())
     }
 
     @Test
