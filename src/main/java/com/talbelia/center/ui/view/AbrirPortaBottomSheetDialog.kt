@@ -86,10 +86,9 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 if (!resultFalse(isAbrindoPorta)) return false
 
-                // FIRST_PORTA_INDEX doubles as a zero coordinate: without a down event, the
-                // distance is measured from 0.
-                val diffY = e2.y - (e1?.y ?: FIRST_PORTA_INDEX.toFloat())
-                val diffX = e2.x - (e1?.x ?: FIRST_PORTA_INDEX.toFloat())
+                // Without a down event, the distance is measured from 0.
+                val diffY = e2.y - (e1?.y ?: 0f)
+                val diffX = e2.x - (e1?.x ?: 0f)
 
                 if (abs(diffX) > abs(diffY) &&
                     abs(diffX) > GESTURE_FLING_MIN_DISTANCE &&
@@ -299,7 +298,7 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
     }
 
     private fun returnCenter(binding: DialogSheetBottonAbrirPortaBinding) {
-        binding.constraintLayout.animate().translationX(FIRST_PORTA_INDEX.toFloat()).setDuration(ANIMATION_RETURN_CENTER_DURATION_MS).start()
+        binding.constraintLayout.animate().translationX(0f).setDuration(ANIMATION_RETURN_CENTER_DURATION_MS).start()
     }
 
     private fun setupComponents(binding: DialogSheetBottonAbrirPortaBinding) {
