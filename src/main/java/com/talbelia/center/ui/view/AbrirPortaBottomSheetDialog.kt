@@ -2,7 +2,6 @@ package com.talbelia.center.ui.view
 
 import android.annotation.SuppressLint
 import android.animation.ValueAnimator
-import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.util.Log
@@ -117,14 +116,12 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val locBinding = binding
-        locBinding.nomePortaTextView.text = porta.nomeApresentacao
-        setInvisibles(locBinding)
+        binding.nomePortaTextView.text = porta.nomeApresentacao
+        setInvisibles(binding)
 
-        val context: Context = requireContext()
         // The callback can arrive after the dialog is detached, so stopLocation only runs while it
         // is added.
-        acionamentoViewModel = AcionamentoViewModel(context) {
+        acionamentoViewModel = AcionamentoViewModel(requireContext()) {
             if (isAdded) {
                 stopLocation(binding)
             } else {
@@ -392,15 +389,9 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
         // so doors are not switched during a request.
         isAbrindoPorta = true
 
-        val chaveAnimation: ValueAnimator
-        val progressAnimation: ValueAnimator
-
         // Both animators are kept so that the success and error paths can cancel them before
         // resizing the views.
-        preAnimation(binding).run {
-            chaveAnimation = first
-            progressAnimation = second
-        }
+        val animacoes = preAnimation(binding)
 
         acionamentoViewModel?.setOnStatusPorta { statusPorta ->
             if (isAdded && view != null) {
@@ -411,9 +402,9 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
         acionamentoViewModel?.execute(configPorta, porta) { sucesso, msg ->
             if (isAdded && view != null) {
                 if (!resultFalse(sucesso)) {
-                    successAnimation(binding, Pair(chaveAnimation, progressAnimation))
+                    successAnimation(binding, animacoes)
                 } else {
-                    errorAnimation(binding, Pair(chaveAnimation, progressAnimation), msg)
+                    errorAnimation(binding, animacoes, msg)
                 }
             }
         }
