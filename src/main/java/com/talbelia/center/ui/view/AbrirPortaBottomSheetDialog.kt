@@ -436,7 +436,7 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
         // The key travels toward twice the closed bar's width minus 250, and the open bar toward
         // its width minus 100, both over 8000 ms. For example, a width of 300 gives targets of 350
         // and 200.
-        val chaveLefToRight: ValueAnimator = animatorLeftToRightSize(
+        val chaveLeftToRight: ValueAnimator = animatorLeftToRightSize(
             binding.chaveImageView,
             binding.progressFechadoImageView.width * 2 - KEY_IMAGE_FINAL_OFFSET,
             ANIMATION_PRE_DURATION_MS
@@ -453,7 +453,7 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
         binding.buttonView.desativar()
         binding.chaveImageView.isEnabled = false
 
-        return Pair(first = chaveLefToRight, second = progressAbertoLeftToRight)
+        return Pair(first = chaveLeftToRight, second = progressAbertoLeftToRight)
     }
 
     private fun errorAnimation(binding: DialogSheetBottonAbrirPortaBinding,
@@ -509,11 +509,11 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
         }
     }
 
-    private fun setupSuccessButton(binding: ButtonCornerRadiusView) {
+    private fun setupSuccessButton(buttonView: ButtonCornerRadiusView) {
         ScondHelper.postDelay(ANIMATION_SUCCESS_BUTTON_DELAY_MS) {
             if (isAdded) {
-                binding.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.md_green_500))
-                binding.text = getString(R.string.aberta)
+                buttonView.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.md_green_500))
+                buttonView.text = getString(R.string.aberta)
             }
         }
     }
