@@ -31,8 +31,8 @@ fun View.setGone() {
     visibility = View.GONE
 }
 
-fun setInVisibles(vararg views: View, isVisible: Boolean = true) {
-    views.forEach { it.visibility = if (isVisible) View.INVISIBLE else View.VISIBLE }
+fun setInVisibles(vararg views: View, isInvisible: Boolean = true) {
+    views.forEach { it.visibility = if (isInvisible) View.INVISIBLE else View.VISIBLE }
 }
 
 fun fadeIn(vararg views: View) {

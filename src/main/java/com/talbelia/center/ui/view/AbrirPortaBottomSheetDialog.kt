@@ -161,7 +161,7 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
      * onViewCreated calls this with the default value. stopLocation calls it with false, which
      * also fades the same views in.
      */
-    private fun setInvisibles(binding: DialogSheetBottonAbrirPortaBinding, isVisible: Boolean = true) {
+    private fun setInvisibles(binding: DialogSheetBottonAbrirPortaBinding, isInvisible: Boolean = true) {
         setInVisibles(
             binding.cadeadoImageView,
             binding.cameraAbrirPortaView,
@@ -172,10 +172,10 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
             binding.progressFechadoImageView,
             binding.chaveImageView,
             binding.buttonView,
-            isVisible = isVisible
+            isInvisible = isInvisible
         )
 
-        if (resultFalse(isVisible)) {
+        if (resultFalse(isInvisible)) {
             fadeIn(
                 binding.cadeadoImageView,
                 binding.cameraAbrirPortaView,
@@ -355,7 +355,7 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
     }
 
     private fun setVisibleImageViews(binding: DialogSheetBottonAbrirPortaBinding, isVisible: Boolean = true) {
-        setInVisibles(binding.cadeadoImageView, isVisible = isVisible)
+        setInVisibles(binding.cadeadoImageView, isInvisible = isVisible)
         binding.cameraAbrirPortaView.setVisible(isVisible)
     }
 
@@ -376,7 +376,7 @@ class AbrirPortaBottomSheetDialog(private var index: Int,
     }
 
     private fun inVisibleComponents(binding: DialogSheetBottonAbrirPortaBinding, isInvisible: Boolean = true) {
-        setInVisibles(binding.constraintLayout, isVisible = isInvisible)
+        setInVisibles(binding.constraintLayout, isInvisible = isInvisible)
     }
 
     fun abrirPorta(binding: DialogSheetBottonAbrirPortaBinding) {
